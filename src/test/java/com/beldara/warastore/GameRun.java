@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -22,11 +23,17 @@ class GameRun {
         return RuntimeEnvironment.getApplication();
     }
 
+    static ActivityController<GameActivity> controller;
+
+    // A new process: the game's statics that outlive an activity start empty.
     @SuppressWarnings("unchecked")
     static GameActivity launch() throws Exception {
+        GameActivity.mHelper = null;
+        GameActivity.base64EncodedPublicKey = null;
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<GameActivity> activity = (Class<GameActivity>) Class.forName(launch.getComponent().getClassName());
-        return Robolectric.buildActivity(activity, launch).setup().get();
+        controller = Robolectric.buildActivity(activity, launch).setup();
+        return controller.get();
     }
 
     // The calls that reached the native game, in order.
