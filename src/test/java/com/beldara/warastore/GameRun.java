@@ -2,7 +2,7 @@ package com.beldara.warastore;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
  * Starts GameActivity the way the home screen does, and reads what reached the game.
  */
 class GameRun {
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
