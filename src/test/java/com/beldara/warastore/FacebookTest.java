@@ -33,7 +33,6 @@ public class FacebookTest {
 
     @Before
     public void start() throws Exception {
-        shadowOf(GameRun.app()).grantPermissions(android.Manifest.permission.INTERNET);
         activity = GameRun.launch();
         AccessToken.setCurrentAccessToken(null);
     }

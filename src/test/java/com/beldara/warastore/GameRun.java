@@ -30,6 +30,9 @@ class GameRun {
     static GameActivity launch() throws Exception {
         GameActivity.mHelper = null;
         GameActivity.base64EncodedPublicKey = null;
+        // Installed: the manifest's normal permissions are granted, the runtime ones are asked for.
+        shadowOf(app()).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
+                android.Manifest.permission.VIBRATE, android.Manifest.permission.WAKE_LOCK);
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<GameActivity> activity = (Class<GameActivity>) Class.forName(launch.getComponent().getClassName());
         controller = Robolectric.buildActivity(activity, launch).setup();
