@@ -9,11 +9,9 @@ import android.util.Log;
 public class GameAnalytics {
     static final String TAG = "GameAnalytics";
     private static final String[] MESSAGES = {"OK", "No context", "No app key", "No company id", "No version"};
-    private static boolean sInitialized;
 
     public static int initializeSdk(Context context, String appKey, String companyId, String version, boolean debug) {
         int code = context == null ? 1 : isEmpty(appKey) ? 2 : isEmpty(companyId) ? 3 : isEmpty(version) ? 4 : 0;
-        sInitialized = code == 0;
         trace("initializeSdk", appKey, companyId, version, debug, code);
         return code;
     }
@@ -66,9 +64,6 @@ public class GameAnalytics {
         StringBuilder line = new StringBuilder(event);
         for (Object value : values) {
             line.append(line.length() == event.length() ? " " : ", ").append(value);
-        }
-        if (!sInitialized) {
-            line.append(" (not initialized)");
         }
         Log.i(TAG, line.toString());
     }
