@@ -120,11 +120,12 @@ public class GameActivity extends Cocos2dxActivity {
             String[] permission = new String[]{Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (int i = 0; i < permission.length; i++) {
-                // Both permissions are requested together with request code 1 whenever one of them
-                // is missing. Below API 23 nothing is asked.
+                // Both permissions are requested together, once, with request code 1 when one of
+                // them is missing. Below API 23 nothing is asked.
                 if (ContextCompat.checkSelfPermission(GameActivity.this, permission[i]) != PackageManager.PERMISSION_GRANTED) {
                     // 申请权限
                     ActivityCompat.requestPermissions(GameActivity.this, permission, 1);
+                    break;
                 }
             }
         }
@@ -722,6 +723,7 @@ public class GameActivity extends Cocos2dxActivity {
                     @Override
                     public void onCompleted(JSONArray jsonArray, GraphResponse response) {
                         try {
+                            if (jsonArray == null) throw new JSONException(String.valueOf(response.getError()));
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 String id = jsonObject.getString("id");
@@ -921,6 +923,7 @@ public class GameActivity extends Cocos2dxActivity {
                             @Override
                             public void onCompleted(JSONObject json, GraphResponse response) {
                                 try {
+                                    if (json == null) throw new JSONException(String.valueOf(response.getError()));
                                     s_user_id = json.getString("id");
                                     s_user_nickname = json.getString("name");
                                     JSONObject pictureObject = json.getJSONObject("picture").getJSONObject("data");
@@ -1108,6 +1111,7 @@ public class GameActivity extends Cocos2dxActivity {
                         conn.getHeaderField("Set-Cookie");
 
                         // open the new connnection again
+                        conn.disconnect();
                         conn = (HttpURLConnection) new URL(newUrl).openConnection();
                         System.out.println("Redirect to URL : " + newUrl);
                     }
@@ -1122,6 +1126,8 @@ public class GameActivity extends Cocos2dxActivity {
                     while ((nRead = is.read(bytes, 0, bytes.length)) != -1) {
                         bos.write(bytes, 0, nRead);
                     }
+                    is.close();
+                    conn.disconnect();
                     byte[] buffer = bos.toByteArray();
 
                     System.out.println("total byte = " + buffer.length);

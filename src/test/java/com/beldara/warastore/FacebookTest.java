@@ -161,4 +161,15 @@ public class FacebookTest {
         untilGame("SetMyProfile(42, Me Myself, https://pic.test/42.png)");
         assertTrue(graph.requests.get(0).contains("fields=id%2Cname%2Cpicture"));
     }
+
+    @Test
+    public void failedGraphRequestsEndTheListAndStillSetTheProfile() throws Exception {
+        GameActivity.FBaccessToken = token("graph-token");
+        // No Graph server answers: both requests fail.
+        GameActivity.GetFriendsForKakao();
+        untilGame("EndFriendForKakao()");
+        GameActivity.GetMyProfile();
+        GameRun.until(() -> GameRun.game().size() == 2);
+        assertTrue(GameRun.game().get(1).startsWith("SetMyProfile("));
+    }
 }

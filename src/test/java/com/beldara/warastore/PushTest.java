@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -16,9 +17,14 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.pridalio.android.analytics.receiver.TencentBroadcastReceiver;
 import com.pridalio.android.pushsdk.PushSdk;
+import com.tencent.android.tpush.XGPushTextMessage;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -123,6 +129,25 @@ public class PushTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("Event", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("||Come back", opens.getStringExtra("cid") + "|" + opens.getStringExtra("psq") + "|" + opens.getStringExtra("content"));
+    }
+
+    @Test
+    public void xgPushesCloseTogetherEachReachTheirOwnWorker() throws Exception {
+        List<String> handled = Collections.synchronizedList(new ArrayList<String>());
+        TencentBroadcastReceiver receiver = new TencentBroadcastReceiver();
+        List<String> pushes = Arrays.asList("first", "second", "third", "fourth", "fifth");
+        for (String push : pushes) {
+            // Each push comes with its own context, which its worker asks for the package name.
+            receiver.onTextMessage(new ContextWrapper(GameRun.app()) {
+                @Override
+                public String getPackageName() {
+                    handled.add(push);
+                    return super.getPackageName();
+                }
+            }, new XGPushTextMessage(push, "Come back", ""));
+        }
+        GameRun.until(() -> handled.size() == pushes.size());
+        assertEquals(new HashSet<String>(pushes), new HashSet<String>(handled));
     }
 
     @Test

@@ -110,22 +110,25 @@ public class TencentBroadcastReceiver extends PushSdk.XgListener {
             defaultIntent.putExtra("psq", psq);
 
             NotificationUtil instance = NotificationUtil.getInstance(context);
-            instance.inputContentClear();
-            instance.setNotificationIntent(defaultIntent);
+            // Messages on other threads wait, so each fills and builds the shared instance alone.
+            synchronized (instance) {
+                instance.inputContentClear();
+                instance.setNotificationIntent(defaultIntent);
 
-            // A field is set only when its value is non-empty. Otherwise it keeps whatever the
-            // instance holds after inputContentClear.
-            if(!StringUtil.isEmpty(body)) { instance.mMessage = body; }
-            if(!StringUtil.isEmpty(title)){ instance.mTitle = title; }
-            if(!StringUtil.isEmpty(ta_title_color)) { instance.mTitleColor = ta_title_color; }
-            if(!StringUtil.isEmpty(ta_body_color)) { instance.mMessageColor = ta_body_color; }
-            if(!StringUtil.isEmpty(ta_bg_color)) { instance.mBackgoundColor = ta_bg_color; }
-            if(!StringUtil.isEmpty(ta_icon_url)) { instance.mLargeIcon_url = ta_icon_url; }
-            if(!StringUtil.isEmpty(ta_mini_icon_label)) { instance.mSmall_icon_label = ta_mini_icon_label; }
-            if(!StringUtil.isEmpty(ta_mini_icon_url)) { instance.mSmall_icon_url = ta_mini_icon_url; }
-            if(!StringUtil.isEmpty(ta_big_picture_url)) { instance.mBig_picture_url = ta_big_picture_url; }
+                // A field is set only when its value is non-empty. Otherwise it keeps whatever the
+                // instance holds after inputContentClear.
+                if(!StringUtil.isEmpty(body)) { instance.mMessage = body; }
+                if(!StringUtil.isEmpty(title)){ instance.mTitle = title; }
+                if(!StringUtil.isEmpty(ta_title_color)) { instance.mTitleColor = ta_title_color; }
+                if(!StringUtil.isEmpty(ta_body_color)) { instance.mMessageColor = ta_body_color; }
+                if(!StringUtil.isEmpty(ta_bg_color)) { instance.mBackgoundColor = ta_bg_color; }
+                if(!StringUtil.isEmpty(ta_icon_url)) { instance.mLargeIcon_url = ta_icon_url; }
+                if(!StringUtil.isEmpty(ta_mini_icon_label)) { instance.mSmall_icon_label = ta_mini_icon_label; }
+                if(!StringUtil.isEmpty(ta_mini_icon_url)) { instance.mSmall_icon_url = ta_mini_icon_url; }
+                if(!StringUtil.isEmpty(ta_big_picture_url)) { instance.mBig_picture_url = ta_big_picture_url; }
 
-            notification = instance.build();
+                notification = instance.build();
+            }
 
             // Cancelling first means the notification is posted anew rather than updated in place.
             nm.cancel(id);
@@ -135,16 +138,21 @@ public class TencentBroadcastReceiver extends PushSdk.XgListener {
     }
 
     /**
-     * Runs onNotification with the context and message stored by onTextMessage.
+     * Runs onNotification with the context and message that onTextMessage stored when it made this
+     * handler, so a later message can't replace them before the thread runs.
      */
     class TencentReceiverHandler extends Thread {
+        private final Context context;
+        private final XGPushTextMessage message;
 
         TencentReceiverHandler() {
+            context = mContext;
+            message = mMessage;
         }
 
         @Override
         public void run() {
-            onNotification(mContext, mMessage);
+            onNotification(context, message);
         }
     }
 
