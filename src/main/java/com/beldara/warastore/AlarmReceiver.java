@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	 	// Channels exist only from API 26. The id "waracvs" must match the id given to the builder
 	 	// below, or the notification has no channel on those versions.
-	 	if ( Build.VERSION.SDK_INT >= 26 ) {
+	 	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 	 		String channelId = "waracvs";
 			NotificationChannel channel = new NotificationChannel(channelId, pkgName, NotificationManager.IMPORTANCE_HIGH);
 			notificationManager.createNotificationChannel(channel);

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -116,7 +117,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     public void checkPermision() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permission = new String[]{Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
             for (int i = 0; i < permission.length; i++) {
@@ -452,7 +453,7 @@ public class GameActivity extends Cocos2dxActivity {
 
                 // Only for this response code is flagEndAsync called. RequestBilling refuses to
                 // start while mHelper.mAsyncInProgress is set.
-                if (result.getResponse() == -1005)
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
                 {
                     mHelper.flagEndAsync();
                 }
@@ -1010,8 +1011,8 @@ public class GameActivity extends Cocos2dxActivity {
                 layoutParam.width = w;
                 layoutParam.height = h;
                 m_webView.setLayoutParams(layoutParam);
-                // ARGB zero is fully transparent, so the game view shows through around the page.
-                m_webView.setBackgroundColor(0x00000000);
+                // A transparent background lets the game view show through around the page.
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 m_webView.getSettings().setAppCacheEnabled(false);
                 m_webView.getSettings().setJavaScriptEnabled(true);
@@ -1064,7 +1065,7 @@ public class GameActivity extends Cocos2dxActivity {
     }
 
     public static void MoveToStoreURL(String url) {
-        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         s_instance.startActivity(browserIntent);
     }
 

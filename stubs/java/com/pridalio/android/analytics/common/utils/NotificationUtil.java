@@ -61,7 +61,7 @@ public class NotificationUtil {
             builder.setSubText(mSmall_icon_label);
         }
         Bitmap small = fetch(mSmall_icon_url);
-        if (small != null && Build.VERSION.SDK_INT >= 23) {
+        if (small != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setSmallIcon(Icon.createWithBitmap(small));
         }
         Bitmap large = fetch(mLargeIcon_url);
