@@ -414,18 +414,18 @@ public class GameActivity extends Cocos2dxActivity {
                 return;
             }
 
-            List<Purchase> allOwnedSkuDetails = inventory.getAllPurchases();
+            List<Purchase> allOwnedPurchases = inventory.getAllPurchases();
 
             // Every owned purchase found at setup is consumed. Through mConsumeFinishedListener,
             // each one is then delivered to native code as a success, including purchases left
             // unconsumed in an earlier session.
-            if (!allOwnedSkuDetails.isEmpty())
+            if (!allOwnedPurchases.isEmpty())
             // 구입한 아이템이 있을 때가 아닐 때와의 경우를 구분해야 한다
             {
-                for (Purchase purhcases : allOwnedSkuDetails)
+                for (Purchase purchase : allOwnedPurchases)
                 {
-                    Log.d(TAG, "== " + purhcases.getSku()+ " == is purchased. But not consumed. Now consuming it..");
-                    mHelper.consumeAsync(purhcases, mConsumeFinishedListener);
+                    Log.d(TAG, "== " + purchase.getSku()+ " == is purchased. But not consumed. Now consuming it..");
+                    mHelper.consumeAsync(purchase, mConsumeFinishedListener);
                 }
             }
             else
@@ -905,7 +905,7 @@ public class GameActivity extends Cocos2dxActivity {
     ///////////////////////////////////////
     private static native void SetMyProfile(String id, String nickname, String thumbnail);
 
-    private static native void SetUserInfo(String id, String nicknmae, String thumbnail);
+    private static native void SetUserInfo(String id, String nickname, String thumbnail);
 
     private static native void SetVersion(String version, String uuid);
 
